@@ -6,6 +6,7 @@ import android.util.Log;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.ConsentRequestParameters;
 import com.google.android.ump.UserMessagingPlatform;
+import com.solnomex.GooglePlayGamesManager;
 
 public class UMPController {
 
@@ -106,6 +107,7 @@ public class UMPController {
     }
 
     private void SendDataToNativeGoogle(){
+        GooglePlayGamesManager.getInstance().SendDataToNative(curFunName, curData);
     }
 
     private void SendDataToNativeUAds(){
