@@ -12,7 +12,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The process-wide state behind every stand-in client. */
 public final class GamesStore {
-    static volatile boolean initialized;
     static volatile boolean signedIn;
     /** Achievement id to steps; present = revealed, {@code AchievementsClient.TOTAL_STEPS} = unlocked. */
     static final Map<String, Integer> achievements = new ConcurrentHashMap<>();
@@ -23,9 +22,8 @@ public final class GamesStore {
     /** Open snapshots and the names they were opened under; closing removes the entry. */
     static final Map<Object, String> openSnapshots = new ConcurrentHashMap<>();
 
-    /** Back to a fresh process: not initialized, signed out, nothing stored. */
+    /** Back to a fresh process: signed out, nothing stored. */
     public static void reset() {
-        initialized = false;
         signedIn = false;
         achievements.clear();
         bestScores.clear();

@@ -3,9 +3,8 @@ package com.google.android.gms.games;
 
 import android.content.Context;
 
-/** SDK entry point. */
+/** SDK entry point; the in-memory stand-in has nothing to set up. */
 public final class PlayGamesSdk {
     public static void initialize(Context context) {
-        GamesStore.initialized = true;
     }
 }
