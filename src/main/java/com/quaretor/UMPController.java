@@ -51,6 +51,7 @@ public class UMPController {
         // before those callbacks read them.
         curFunName = function;
         curData = data;
+        isGoogle = ifIsGoogle;
 
         // With consent already usable, data is sent at once and no consent request or form is
         // shown.

@@ -284,7 +284,7 @@ public class GooglePlayGamesManager {
             mAuthInFlight = true;
 
             if (interactive) {
-                signInClient.signIn().addOnCompleteListener(mActivity, new OnCompleteListener<AuthenticationResult>() {
+                signInClient.signIn().addOnCompleteListener(new OnCompleteListener<AuthenticationResult>() {
                     @Override
                     public void onComplete(Task<AuthenticationResult> task) {
                         mAuthInFlight = false;
@@ -293,7 +293,7 @@ public class GooglePlayGamesManager {
                 });
             } else {
                 // 用这个接口确认当前是否已可静默登录
-                signInClient.isAuthenticated().addOnCompleteListener(mActivity, task -> {
+                signInClient.isAuthenticated().addOnCompleteListener(task -> {
                     // handleAuthTask repeats this same check. A successful task that reports not
                     // authenticated is treated as a failure here, with "not_authenticated" as the
                     // error.
@@ -332,7 +332,7 @@ public class GooglePlayGamesManager {
 
             // 拉取玩家信息
             var playersClient = PlayGames.getPlayersClient(mActivity);
-            playersClient.getCurrentPlayer().addOnCompleteListener(mActivity, t -> {
+            playersClient.getCurrentPlayer().addOnCompleteListener(t -> {
                 if (t.isSuccessful() && t.getResult() != null) {
                     mPlayerId = t.getResult().getPlayerId();
                     mDisplayName = t.getResult().getDisplayName();
@@ -521,7 +521,7 @@ public class GooglePlayGamesManager {
                 slot,
                 true,   // set createIfNotFound
                 3       // 冲突解决策略
-        ).addOnCompleteListener(mActivity, task -> {
+        ).addOnCompleteListener(task -> {
             Snapshot snapshot = null;
             try {
                 if (!task.isSuccessful() || task.getResult() == null) {
@@ -553,7 +553,7 @@ public class GooglePlayGamesManager {
                 // is reported only by the commit listener.
                 snapshot = null;
                 snapshotsClient.commitAndClose(commitSnapshot, metadataChange)
-                        .addOnCompleteListener(mActivity, commitTask -> {
+                        .addOnCompleteListener(commitTask -> {
                             String err = (!commitTask.isSuccessful() && commitTask.getException() != null)
                                     ? commitTask.getException().getMessage()
                                     : null;
@@ -586,7 +586,7 @@ public class GooglePlayGamesManager {
                 slot,
                 false,   // set createIfNotFound
                 3        // 冲突解决策略
-        ).addOnCompleteListener(mActivity, task -> {
+        ).addOnCompleteListener(task -> {
             Snapshot snapshot = null;
             try {
                 if (!task.isSuccessful() || task.getResult() == null) {
@@ -626,7 +626,7 @@ public class GooglePlayGamesManager {
                 // the close completes, whether or not the close succeeds.
                 snapshot = null;
                 snapshotsClient.discardAndClose(completedSnapshot)
-                        .addOnCompleteListener(mActivity, t -> sendCloudLoadResult(true, slot, content));
+                        .addOnCompleteListener(t -> sendCloudLoadResult(true, slot, content));
 
             } catch (Exception e) {
                 safeDiscardSnapshot(snapshotsClient, snapshot);

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -27,11 +28,13 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public final class GameHost {
 
+    public final ActivityController<Activity> controller;
     public final Activity activity;
     private final List<String[]> answers = new ArrayList<>();
 
-    private GameHost(Activity activity) {
-        this.activity = activity;
+    private GameHost(ActivityController<Activity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
     }
 
     public static GameHost start() {
@@ -42,7 +45,7 @@ public final class GameHost {
         ReflectionHelpers.setStaticField(DownloadCompleteHelper.class, "instance", null);
         GamesStore.reset();
         SwitchConfig.clearAll();
-        GameHost host = new GameHost(Robolectric.buildActivity(Activity.class).setup().get());
+        GameHost host = new GameHost(Robolectric.buildActivity(Activity.class).setup());
         UserMessagingPlatform.getConsentInformation(host.activity).reset();
         SdkManager.getInstance().setCallback((method, data) -> host.answers.add(new String[]{method, data}));
         SdkManager.getInstance().init(host.activity);

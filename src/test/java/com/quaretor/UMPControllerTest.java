@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class UMPControllerTest {
 
-    /** Without consent the form is shown first, then the command reaches Play Games; with consent it goes on at once. */
+    /** Without consent the form is shown first, then the command reaches Play Games; with consent it goes on at once, to Play Games only when isGoogle is set. */
     @Test
     public void commandWaitsForConsentFormThenGoesOnAtOnceOnceConsentIsGiven() throws Exception {
         GameHost host = GameHost.start();
@@ -38,5 +38,9 @@ public class UMPControllerTest {
         JSONObject replayed = new JSONObject(host.last("PGS_OnAuthResult"));
         assertTrue(replayed.getBoolean("success"));
         assertEquals("local_player", replayed.getString("playerId"));
+
+        UMPController.getInstance().CheckAndSend("PGS_Authenticate", "", false);
+        GameHost.idle();
+        assertEquals(3, host.all("PGS_OnAuthResult").size());
     }
 }

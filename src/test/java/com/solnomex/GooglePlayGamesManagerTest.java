@@ -144,6 +144,26 @@ public class GooglePlayGamesManagerTest {
         assertEquals("", noId.getString("serverAuthCode"));
     }
 
+    /** Sends a command, then stops the activity before its listeners run, then lets them run. */
+    private JSONObject sendThenStop(String method, String data, String answer) throws Exception {
+        host.controller.restart().resume();
+        GooglePlayGamesManager.getInstance().SendDataToNative(method, data);
+        host.controller.pause().stop();
+        GameHost.idle();
+        return new JSONObject(host.last(answer));
+    }
+
+    /** The activity stops while a sign-in, a cloud save or a cloud load is pending: each still finishes and answers the game. */
+    @Test
+    public void signInAndCloudSaveAndLoadFinishWhenActivityStopsWhilePending() throws Exception {
+        host.controller.pause().stop();
+        assertTrue(sendThenStop("PGS_Authenticate", "{\"interactive\":true}", "PGS_OnAuthResult").getBoolean("success"));
+        JSONObject state = new JSONObject(GooglePlayGamesManager.getInstance().GetDataFromNative("PGS_GetAuthState", ""));
+        assertFalse(state.getBoolean("authInFlight"));
+        assertTrue(sendThenStop("PGS_CloudSave", "{\"slot\":\"slot_2\",\"data\":\"gold=5\"}", "PGS_OnCloudSaveResult").getBoolean("success"));
+        assertEquals("gold=5", sendThenStop("PGS_CloudLoad", "{\"slot\":\"slot_2\"}", "PGS_OnCloudLoadResult").getString("data"));
+    }
+
     /** A stat with an "_F" property and other types is recorded without error; a non-numeric "_F" value answers PGS_OnError. */
     @Test
     public void statWithFloatPropertyAndBadFloatValue() throws Exception {

@@ -653,7 +653,7 @@ public class ChatImageController
                 }
                 else
                 {
-                    selectedImage = data.getData();
+                    selectedImage = data != null ? data.getData() : null;
                 }
                 Log.d(TAG,"OnPickChatImageAlbumResult "+selectedImage);
                 if (selectedImage != null)

@@ -79,7 +79,7 @@ public class ChatImageControllerTest {
         return written;
     }
 
-    /** Legacy mode: a transparent 3000x1500 PNG comes back as a white 2048x1024 JPEG. */
+    /** Legacy mode: a transparent 3000x1500 PNG comes back as a white 2048x1024 JPEG; a result with no data answers "". */
     @Test
     public void picksOneChatImageAsWhiteBackedJpeg() throws Exception {
         GameHost host = GameHost.start();
@@ -92,6 +92,8 @@ public class ChatImageControllerTest {
         JSONObject answer = new JSONObject(host.last(ANSWER));
         assertTrue(Color.red(assertJpeg(folder, answer).getPixel(5, 5)) > 240);
         assertEquals("2048x1024", answer.getInt("2") + "x" + answer.getInt("3"));
+        SdkManager.getInstance().onActivityResult(picker.requestCode, Activity.RESULT_OK, null);
+        assertEquals("", host.last(ANSWER));
     }
 
     /** Compat mode: a picker starts only if resolved; the Uri may come in ClipData; no data answers "". */
