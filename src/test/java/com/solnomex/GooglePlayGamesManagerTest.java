@@ -144,19 +144,18 @@ public class GooglePlayGamesManagerTest {
         assertEquals("", noId.getString("serverAuthCode"));
     }
 
-    /** Sends a command, then stops the activity before its listeners run, then lets them run. */
+    /** Sends a command, stops the activity before its listeners run, lets them run, then resumes the activity. */
     private JSONObject sendThenStop(String method, String data, String answer) throws Exception {
-        host.controller.restart().resume();
         GooglePlayGamesManager.getInstance().SendDataToNative(method, data);
         host.controller.pause().stop();
         GameHost.idle();
+        host.controller.restart().resume();
         return new JSONObject(host.last(answer));
     }
 
     /** The activity stops while a sign-in, a cloud save or a cloud load is pending: each still finishes and answers the game. */
     @Test
     public void signInAndCloudSaveAndLoadFinishWhenActivityStopsWhilePending() throws Exception {
-        host.controller.pause().stop();
         assertTrue(sendThenStop("PGS_Authenticate", "{\"interactive\":true}", "PGS_OnAuthResult").getBoolean("success"));
         JSONObject state = new JSONObject(GooglePlayGamesManager.getInstance().GetDataFromNative("PGS_GetAuthState", ""));
         assertFalse(state.getBoolean("authInFlight"));
