@@ -369,7 +369,7 @@ public class GooglePlayGamesManager {
 
         var achClient = PlayGames.getAchievementsClient(mActivity);
 
-        com.google.android.gms.tasks.Task<?> t;
+        Task<?> t;
         String op;
 
         if (percent >= 100) {
@@ -396,10 +396,8 @@ public class GooglePlayGamesManager {
                 String msg = (ex != null) ? ex.toString() : "unknown";
                 // The ApiException status code is appended so the game can tell failure kinds
                 // apart from the message.
-                if (ex instanceof com.google.android.gms.common.api.ApiException) {
-                    com.google.android.gms.common.api.ApiException ae =
-                            (com.google.android.gms.common.api.ApiException) ex;
-                    msg += " status=" + ae.getStatusCode();
+                if (ex instanceof ApiException) {
+                    msg += " status=" + ((ApiException) ex).getStatusCode();
                 }
                 Log.e(TAG, "achievement write FAIL: " + achievementId + " op=" + op + " err=" + msg);
                 sendAchievementResult(false, achievementId, msg);
@@ -592,8 +590,8 @@ public class GooglePlayGamesManager {
                 if (!task.isSuccessful() || task.getResult() == null) {
                     Exception openError = task.getException();
                     // 26570: SNAPSHOT_NOT_FOUND，视为空存档
-                    boolean notFound = openError instanceof com.google.android.gms.common.api.ApiException
-                            && ((com.google.android.gms.common.api.ApiException) openError).getStatusCode() == 26570;
+                    boolean notFound = openError instanceof ApiException
+                            && ((ApiException) openError).getStatusCode() == 26570;
                     if (notFound) {
                         log("cloudLoad open miss: SNAPSHOT_NOT_FOUND");
                         // A missing slot is reported as success with empty data, so the game
@@ -620,7 +618,7 @@ public class GooglePlayGamesManager {
                 // text through the reassigned snapshot path.
                 String content = text;
 
-                com.google.android.gms.games.snapshot.Snapshot completedSnapshot = snapshot;
+                Snapshot completedSnapshot = snapshot;
                 // The read snapshot is handed to discardAndClose and the local is cleared, so the
                 // catch block cannot close it a second time. The load result is sent only after
                 // the close completes, whether or not the close succeeds.

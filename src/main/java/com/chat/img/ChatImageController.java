@@ -414,7 +414,7 @@ public class ChatImageController
             Log.w(TAG, "ImageDecoder failed, fallback decodeStream: " + ioEx.getMessage());
             LogToFeishu("上传聊天图片_convertImageToJpegWithWhiteBg28 ImageDecoder失败 回滚到BitmapFactory_" + ioEx.getMessage());
             // Fallback path without downsampling
-            try (java.io.InputStream is = context.getContentResolver().openInputStream(inputUri)) {
+            try (InputStream is = context.getContentResolver().openInputStream(inputUri)) {
                 original = BitmapFactory.decodeStream(is);
             }
         }

@@ -129,7 +129,7 @@ public class DebugHelper {
      * @param context 上下文
      */
     public static void checkSavedDownloadId(Context context) {
-        long downloadId = com.example.updateandinstall.SpUtils.getInstance(context)
+        long downloadId = SpUtils.getInstance(context)
                 .getLong("downloadId", -1L);
         Log.d(TAG, "Saved downloadId in SharedPreferences: " + downloadId);
 
