@@ -527,8 +527,7 @@ public class GooglePlayGamesManager {
                     return;
                 }
 
-                var snapshotAndConflict = task.getResult();
-                snapshot = snapshotAndConflict.getData();
+                snapshot = task.getResult().getData();
                 if (snapshot == null) {
                     sendCloudSaveResult(false, slot, "snapshot_null");
                     return;
@@ -605,8 +604,7 @@ public class GooglePlayGamesManager {
                     return;
                 }
 
-                var snapshotAndConflict = task.getResult();
-                snapshot = snapshotAndConflict.getData();
+                snapshot = task.getResult().getData();
                 if (snapshot == null) {
                     sendCloudLoadResult(false, slot, "");
                     return;
@@ -614,9 +612,6 @@ public class GooglePlayGamesManager {
 
                 byte[] bytes = snapshot.getSnapshotContents().readFully();
                 String text = (bytes == null) ? "" : new String(bytes, Charset.forName("UTF-8"));
-                // This effectively final copy is needed because the lambda below cannot capture
-                // text through the reassigned snapshot path.
-                String content = text;
 
                 Snapshot completedSnapshot = snapshot;
                 // The read snapshot is handed to discardAndClose and the local is cleared, so the
@@ -624,7 +619,7 @@ public class GooglePlayGamesManager {
                 // the close completes, whether or not the close succeeds.
                 snapshot = null;
                 snapshotsClient.discardAndClose(completedSnapshot)
-                        .addOnCompleteListener(t -> sendCloudLoadResult(true, slot, content));
+                        .addOnCompleteListener(t -> sendCloudLoadResult(true, slot, text));
 
             } catch (Exception e) {
                 safeDiscardSnapshot(snapshotsClient, snapshot);
